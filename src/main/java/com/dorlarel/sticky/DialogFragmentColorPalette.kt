@@ -103,7 +103,7 @@ class DialogFragmentColorPalette : DialogFragment() {
                 }
             } else {
                 tmpColorPalette.forEach {
-                    colorPalette.add(it.dto)
+                    colorPalette.add(it.getDto())
                 }
             }
         }
@@ -164,7 +164,7 @@ class DialogFragmentColorPalette : DialogFragment() {
         )
         // A selectedIndex of -1 means nothing is selected, which is also the default when there is
         // no saved state.
-        recyclerAdapterColorPalette!!.setSelectedIndex(selectedIndex)
+        recyclerAdapterColorPalette!!.selectedIndex = selectedIndex
         // Adapterを登録
         colorPaletteDialog_RecyclerView_ColorPalette.adapter = recyclerAdapterColorPalette
 
@@ -453,7 +453,7 @@ class DialogFragmentColorPalette : DialogFragment() {
                 // Before saving, numbers are rewritten to follow the current list order, so the
                 // sorted DB reads bring back the order arranged by dragging.
                 for (i in 0 until size) {
-                    colorPalette[i].number = i
+                    colorPalette[i].number = i.toLong()
                 }
                 when (selectedTab) {
                     EditActivity.TabType.TextFormat -> {
@@ -571,7 +571,7 @@ class DialogFragmentColorPalette : DialogFragment() {
         val tmpColorPalette = ArrayList<ColorItem>()
         colorPalette.forEach {
             val item = ColorItem()
-            item.dto = it
+            item.setDto(it)
             tmpColorPalette.add(item)
         }
         savedInstanceState.putParcelableArrayList(BUNDLE_KEY_COLOR_PALETTE, tmpColorPalette)

@@ -123,7 +123,7 @@ class DialogFragmentPastStickies : DialogFragment() {
 
         if( selectedIndex < 0 )
         {
-            recyclerAdapterPastStickiesPreview.setSticky(null)
+            recyclerAdapterPastStickiesPreview.sticky = null
 
         }
         else {
@@ -131,10 +131,10 @@ class DialogFragmentPastStickies : DialogFragment() {
                 if (selectedIndex >= 0 && selectedIndex < pastStickiesVisibleIndex.size) pastStickiesVisibleIndex[selectedIndex] else -1
             if( vindex in 0 until pastStickies.size ){
                 // The clone keeps preview changes from reaching the row in the list.
-                recyclerAdapterPastStickiesPreview.setSticky(pastStickies[vindex].sticky.clone())
+                recyclerAdapterPastStickiesPreview.sticky = pastStickies[vindex].sticky.clone()
             }
             else{
-                recyclerAdapterPastStickiesPreview.setSticky(null)
+                recyclerAdapterPastStickiesPreview.sticky = null
             }
         }
 
@@ -153,7 +153,7 @@ class DialogFragmentPastStickies : DialogFragment() {
 
         for (i in dtos.indices){
             val ps = PastSticky()
-            ps.dto = dtos[i]
+            ps.setDto(dtos[i])
             pastStickies.add(ps)
             pastStickiesVisibleIndex.add(i)
         }
@@ -292,7 +292,7 @@ class DialogFragmentPastStickies : DialogFragment() {
                     }
                 }
 
-                recyclerAdapterPastStickies?.pastStickiesVisibleIndex = pastStickiesVisibleIndex
+                recyclerAdapterPastStickies?.setPastStickiesVisibleIndex(pastStickiesVisibleIndex)
                 // Positions change after filtering, so any earlier selection is dropped, along
                 // with the apply button's enabled state.
                 recyclerAdapterPastStickies?.selectedIndex = RecyclerView.NO_POSITION

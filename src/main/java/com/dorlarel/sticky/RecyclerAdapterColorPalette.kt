@@ -55,15 +55,14 @@ class RecyclerAdapterColorPalette(
         this.selectedTab = selectedTab
     }
 
-    fun getSelectedIndex(): Int {
-        return _selectedIndex
-    }
     /**
-     * Changes only the stored index; rows are not rebound here.
+     * Setting changes only the stored index; rows are not rebound here.
      */
-    fun setSelectedIndex(index: Int) {
-        _selectedIndex = index
-    }
+    var selectedIndex: Int
+        get() = _selectedIndex
+        set(index) {
+            _selectedIndex = index
+        }
 
     override fun onBindViewHolder(viewHolder: ViewHolder, position: Int) {
         when (selectedTab) {

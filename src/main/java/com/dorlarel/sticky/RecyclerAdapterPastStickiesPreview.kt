@@ -47,7 +47,7 @@ class RecyclerAdapterPastStickiesPreview(
         // without notifying the adapter would break that guarantee.
         viewHolder.textViewText.text = sticky!!.text
         // The TextView's textSize setter interprets the value in sp.
-        viewHolder.textViewText.textSize = sticky!!.textSize
+        viewHolder.textViewText.textSize = sticky!!.textSize.toFloat()
         viewHolder.textViewText.setTextColor(sticky!!.textColor.toInt())
 
         //太字・斜体の設定。

@@ -103,7 +103,7 @@ class StickyWidgetRemoteViewFactory internal constructor(
                     view.setTextViewTextSize(
                         R.id.stickyWidgetItem_textView_start,
                         TypedValue.COMPLEX_UNIT_SP,
-                        stickyList[position].textSize
+                        stickyList[position].textSize.toFloat()
                     )
                 }
                 Sticky.TextAlign.CENTER, Sticky.TextAlign.CENTER_CENTER, Sticky.TextAlign.BOTTOM_CENTER -> {
@@ -119,7 +119,7 @@ class StickyWidgetRemoteViewFactory internal constructor(
                     view.setTextViewTextSize(
                         R.id.stickyWidgetItem_textView_center,
                         TypedValue.COMPLEX_UNIT_SP,
-                        stickyList[position].textSize
+                        stickyList[position].textSize.toFloat()
                     )
                 }
                 Sticky.TextAlign.END, Sticky.TextAlign.CENTER_END, Sticky.TextAlign.BOTTOM_END -> {
@@ -135,7 +135,7 @@ class StickyWidgetRemoteViewFactory internal constructor(
                     view.setTextViewTextSize(
                         R.id.stickyWidgetItem_textView_end,
                         TypedValue.COMPLEX_UNIT_SP,
-                        stickyList[position].textSize
+                        stickyList[position].textSize.toFloat()
                     )
                 }
                 else -> {

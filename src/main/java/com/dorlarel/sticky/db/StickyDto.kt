@@ -31,7 +31,7 @@ class StickyDto {
      *
      * @see Sticky.TextColor
      */
-    var textColor:Long = Sticky.TextColor.BLACK.color
+    var textColor:Long = Sticky.TextColor.BLACK.color.toLong()
 
     /**
      * テキストを太字にする。
@@ -54,7 +54,7 @@ class StickyDto {
      *
      * @see Sticky.PaperColorType
      */
-    var paperColor:Long = Sticky.PaperColorType.PAPER_01.color
+    var paperColor:Long = Sticky.PaperColorType.PAPER_01.color.toLong()
 
     /**
      * 影を表示する。
