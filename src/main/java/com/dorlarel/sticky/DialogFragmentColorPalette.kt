@@ -288,9 +288,9 @@ class DialogFragmentColorPalette : DialogFragment() {
                 colorPaletteDialog_ImageView_highlight.visibility = View.GONE
                 textViewA!!.visibility = View.VISIBLE
                 textViewA?.setText("A")
-                // This reads colorPalette[0], so an empty palette throws here. The same holds for
-                // the Paper branch below.
-                textViewA!!.setTextColor(colorPalette[0].color.toInt())
+                // An empty palette, all of it deleted, shows the colour being made instead. The same
+                // holds for the Paper branch below.
+                textViewA!!.setTextColor(colorPalette.getOrNull(0)?.color?.toInt() ?: createColor)
                 textViewA!!.setTextSize(24f)
                 textViewA!!.setTypeface(Typeface.DEFAULT, Typeface.BOLD)
             }
@@ -299,7 +299,7 @@ class DialogFragmentColorPalette : DialogFragment() {
                 imageViewWhite!!.visibility = View.VISIBLE
                 colorPaletteDialog_ImageView_highlight.visibility = View.VISIBLE
                 textViewA!!.visibility = View.GONE
-                imageViewWhite!!.setColorFilter(colorPalette[0].color.toInt())
+                imageViewWhite!!.setColorFilter(colorPalette.getOrNull(0)?.color?.toInt() ?: createColor)
                 imageViewWhite!!.setImageAlpha(255)
             }
             else -> {

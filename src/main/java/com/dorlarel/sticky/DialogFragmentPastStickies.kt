@@ -50,8 +50,9 @@ class DialogFragmentPastStickies : DialogFragment() {
     private lateinit var imageButtonApply : ImageButton
 
     /**
-     * A selection read from saved state and applied again in onStart. It is needed because setText
-     * in onCreateDialog runs the search filter, and the filter clears the selection.
+     * A selection, the newest sticky's or one read from saved state, applied again in onStart. It
+     * is needed because setText in onCreateDialog runs the search filter, and the filter clears the
+     * selection.
      */
     private var savedInstanceStateSelectedIndex =  RecyclerView.NO_POSITION
 
@@ -164,6 +165,7 @@ class DialogFragmentPastStickies : DialogFragment() {
         // no selection and the apply button disabled.
         if (1 <= pastStickiesVisibleIndex.size) {
             selectedIndex = 0
+            savedInstanceStateSelectedIndex = selectedIndex
         } else {
             selectedIndex = RecyclerView.NO_POSITION
         }
@@ -373,7 +375,7 @@ class DialogFragmentPastStickies : DialogFragment() {
 
         // This must come after updatePreview and the listener setup. setText runs
         // afterTextChanged, which reapplies the saved filter and clears the selection. onStart
-        // then restores the selection.
+        // then restores the newest sticky's or the saved selection.
         editTextSearch.setText(searchText)
         hideKeyboardAndRemoveFocusFromEditText()
 

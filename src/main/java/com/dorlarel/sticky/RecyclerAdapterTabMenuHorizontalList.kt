@@ -29,12 +29,10 @@ class RecyclerAdapterTabMenuHorizontalList(
          * only the parent background shows.
          */
         const val BG_COLOR_SELECTED = 0x7f7f7f7f
-        /**
-         * The listener lives in the companion object, so every adapter instance and every
-         * ViewHolder shares it; the most recent setOnItemClickListener call wins for all lists.
-         */
-        private var listener: OnItemClickListener? = null
     }
+
+    /** Each adapter keeps its own listener, so it goes with the activity that set it. */
+    private var listener: OnItemClickListener? = null
 
     private val _inflater = LayoutInflater.from(context)
 
@@ -156,7 +154,7 @@ class RecyclerAdapterTabMenuHorizontalList(
         return ViewHolder(view)
     }
 
-    class ViewHolder(view: View) : RecyclerView.ViewHolder(view), View.OnClickListener {
+    inner class ViewHolder(view: View) : RecyclerView.ViewHolder(view), View.OnClickListener {
         val relativeLayoutBg: RelativeLayout =
             view.findViewById(R.id.recyclerItemTabMenu_relativeLayout_bg)
         val imageViewShadow: ImageView =
@@ -197,7 +195,7 @@ class RecyclerAdapterTabMenuHorizontalList(
     }
 
     fun setOnItemClickListener(listener: OnItemClickListener) {
-        RecyclerAdapterTabMenuHorizontalList.listener = listener
+        this.listener = listener
     }
 
     fun setSelectedTab(selectedTab: EditActivity.TabType?) {

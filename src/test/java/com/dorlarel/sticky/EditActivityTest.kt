@@ -138,6 +138,23 @@ class EditActivityTest {
         assertEquals(Sticky.TextColor.getSortedTextColor(0).color, saved[1].color.toInt())
     }
 
+    @Test
+    fun paletteDialogWithEveryColourDeletedSurvivesRecreation() {
+        val controller = startEditor(addWidget())
+        controller.get().click(R.id.editActivity_Button_colorPalette)
+        var dialog = controller.get().dialog("colorPalette")
+        val list = dialog.findViewById<RecyclerView>(R.id.colorPaletteDialog_RecyclerView_ColorPalette)
+        while (list.adapter!!.itemCount > 0) {
+            list.itemAt(0).findViewById<View>(R.id.recyclerItemColorPalette_TextView_text).performClick()
+            dialog.findViewById<View>(R.id.colorPaletteDialog_ImageButton_delete).performClick()
+        }
+
+        controller.recreate()
+        idle()
+        dialog = controller.get().dialog("colorPalette")
+        assertEquals(0, dialog.findViewById<RecyclerView>(R.id.colorPaletteDialog_RecyclerView_ColorPalette).adapter!!.itemCount)
+    }
+
     private fun storePastSticky(text: String, minutesAgo: Int, bold: Boolean) {
         val pastSticky = PastSticky()
         pastSticky.sticky.text = text

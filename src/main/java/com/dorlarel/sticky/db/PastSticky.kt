@@ -135,10 +135,10 @@ class PastSticky : Parcelable {
         this.sticky.isPaperShadow = source.readByte() != 0.toByte()
         this.sticky.photoPosition = Sticky.PhotoPosition.getPhotoPosition(source.readInt())
         this.sticky.photoFileName = source.readString() ?: ""
-        // Calendar is written with writeSerializable, so a null date on the writing side would
-        // fail this cast.
-        this.sticky.createDatetime = source.readSerializable() as Calendar
-        this.sticky.lastUpdate = source.readSerializable() as Calendar
+        // Calendar is written with writeSerializable, so a null date on the writing side reads back
+        // as null.
+        this.sticky.createDatetime = source.readSerializable() as Calendar?
+        this.sticky.lastUpdate = source.readSerializable() as Calendar?
         this.sticky.historyId = source.readLong()
     }
 

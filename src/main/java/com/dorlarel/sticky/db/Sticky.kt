@@ -343,8 +343,8 @@ class Sticky() : Parcelable {
         this.isPaperShadow = source.readByte().toInt() != 0
         this.photoPosition = PhotoPosition.getPhotoPosition(source.readInt())
         this.photoFileName = source.readString() ?: ""
-        this.createDatetime = source.readSerializable() as Calendar
-        this.lastUpdate = source.readSerializable() as Calendar
+        this.createDatetime = source.readSerializable() as Calendar?
+        this.lastUpdate = source.readSerializable() as Calendar?
         this.historyId = source.readLong()
     }
 

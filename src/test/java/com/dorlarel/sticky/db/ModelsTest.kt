@@ -61,6 +61,12 @@ class ModelsTest {
     }
 
     @Test
+    fun undatedStickyAndPastStickyKeepTheirNullDatesThroughAParcel() {
+        assertEquals(fieldsOf(Sticky()), fieldsOf(throughParcel(Sticky(), Sticky.CREATOR)))
+        assertEquals(fieldsOf(PastSticky().sticky), fieldsOf(throughParcel(PastSticky(), PastSticky.CREATOR).sticky))
+    }
+
+    @Test
     fun pastStickyKeepsEveryFieldThroughItsDtoAndParcel() {
         val pastSticky = PastSticky()
         pastSticky.id = 5
