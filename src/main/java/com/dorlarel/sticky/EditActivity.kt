@@ -74,9 +74,8 @@ class EditActivity : FragmentActivity() {
         } else {
             val widgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID)
             sticky.dto = DBDao.findWidgetIdSticky(this, widgetId)
-            // A new sticky gets its dates here; the Parcel form needs both.
+            // A new sticky gets its creation date here; save() sets lastUpdate.
             if (sticky.createDatetime == null) sticky.createDatetime = Calendar.getInstance()
-            if (sticky.lastUpdate == null) sticky.lastUpdate = Calendar.getInstance()
         }
 
         setContentView(R.layout.activity_edit)
