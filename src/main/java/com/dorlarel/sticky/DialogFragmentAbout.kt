@@ -62,7 +62,7 @@ class DialogFragmentAbout: DialogFragment() {
         dialog.setCanceledOnTouchOutside(true)
         // ---------------------------------------
         val linearLayoutBG  = dialog.findViewById(R.id.aboutDialog_linearLayout_BG) as LinearLayout
-        val textViewVerNo   = dialog.findViewById(R.id.aboutDialog_TextView_AppName) as TextView
+        val textViewAppName = dialog.findViewById(R.id.aboutDialog_TextView_AppName) as TextView
         val textViewVersion = dialog.findViewById(R.id.aboutDialog_TextView_Version) as TextView
         val textViewPrivacy = dialog.findViewById(R.id.aboutDialog_TextView_PrivacyPolicy) as TextView
         val textViewAdSettings = dialog.findViewById(R.id.aboutDialog_TextView_AdSettings) as TextView
@@ -83,7 +83,7 @@ class DialogFragmentAbout: DialogFragment() {
         }
 
         linearLayoutBG.setBackgroundResource(imgBgId)
-        textViewVerNo.setTextColor(textColor)
+        textViewAppName.setTextColor(textColor)
         textViewVersion.setTextColor(textColor)
         textViewVersion.setTextColor(textColor)     // バージョンにも色適用
         textViewPrivacy.setTextColor(textColor)     // プライバシーポリシーにも色適用

@@ -254,32 +254,32 @@ class DialogFragmentColorPalette : DialogFragment() {
         //ItemTouchHelperを RecyclerView にセット
         itemTouchHelper.attachToRecyclerView(colorPaletteDialog_RecyclerView_ColorPalette)
 
-        var IconTheme = R.drawable.bg_b_ic_button
-        var ViewTheme = R.drawable.bg_b_view_border
-        var Revers_color = 0xFFEEEEEE.toInt()
-        var TabTheme = R.drawable.bg_b_tab_light
+        var iconTheme = R.drawable.bg_b_ic_button
+        var viewTheme = R.drawable.bg_b_view_border
+        var reverseColor = 0xFFEEEEEE.toInt()
+        var tabTheme = R.drawable.bg_b_tab_light
         // The light theme values are the defaults. The WHITE background switches to the w-themes
         // and a dark tint.
         if (getBackgroundType() == PrefIO.BackgroundType.WHITE) {
-            TabTheme = R.drawable.bg_w_tab_light
-            IconTheme = R.drawable.bg_w_ic_button
-            ViewTheme = R.drawable.bg_w_view_border
-            Revers_color = 0xFF424242.toInt()
+            tabTheme = R.drawable.bg_w_tab_light
+            iconTheme = R.drawable.bg_w_ic_button
+            viewTheme = R.drawable.bg_w_view_border
+            reverseColor = 0xFF424242.toInt()
         }
-        colorPaletteDialog_LinearLayout.setBackgroundResource(TabTheme)
-        colorPaletteDialog_ImageButton_apply.setBackgroundResource(IconTheme)
-        colorPaletteDialog_ImageButton_delete.setBackgroundResource(IconTheme)
-        colorPaletteDialog_ImageButton_apply.setColorFilter(Revers_color)
-        colorPaletteDialog_ImageButton_delete.setColorFilter(Revers_color)
-        colorPaletteDialog_RecyclerView_ColorPalette.setBackgroundResource(ViewTheme)
-        editTextRGB?.setBackgroundResource(ViewTheme)
-        textViewSharp?.setTextColor(Revers_color)
-        editTextRGB?.setTextColor(Revers_color)
+        colorPaletteDialog_LinearLayout.setBackgroundResource(tabTheme)
+        colorPaletteDialog_ImageButton_apply.setBackgroundResource(iconTheme)
+        colorPaletteDialog_ImageButton_delete.setBackgroundResource(iconTheme)
+        colorPaletteDialog_ImageButton_apply.setColorFilter(reverseColor)
+        colorPaletteDialog_ImageButton_delete.setColorFilter(reverseColor)
+        colorPaletteDialog_RecyclerView_ColorPalette.setBackgroundResource(viewTheme)
+        editTextRGB?.setBackgroundResource(viewTheme)
+        textViewSharp?.setTextColor(reverseColor)
+        editTextRGB?.setTextColor(reverseColor)
         // The ARGB Int is widened to Long with sign extension, so the high bits are all ones for
         // opaque colours.
-        colorPaletteH!!.setThumbColor(Revers_color.toLong())
-        colorPaletteS!!.setThumbColor(Revers_color.toLong())
-        colorPaletteV!!.setThumbColor(Revers_color.toLong())
+        colorPaletteH!!.setThumbColor(reverseColor.toLong())
+        colorPaletteS!!.setThumbColor(reverseColor.toLong())
+        colorPaletteV!!.setThumbColor(reverseColor.toLong())
 
         when (selectedTab) {
             EditActivity.TabType.TextFormat -> {
@@ -402,9 +402,9 @@ class DialogFragmentColorPalette : DialogFragment() {
                 } else {
                     selected = 0
                 }
-                var Dto = ColorItemDto()
-                Dto.color = createColor.toLong()
-                colorPalette.add(selected, Dto)
+                val dto = ColorItemDto()
+                dto.color = createColor.toLong()
+                colorPalette.add(selected, dto)
                 recyclerAdapterColorPalette!!.notifyDataSetChanged()
             }
         })

@@ -103,12 +103,12 @@ class DialogFragmentPastStickies : DialogFragment() {
      */
     private fun hideKeyboardAndRemoveFocusFromEditText() {
 
-        val inputMethodManagerStickyEditText = requireActivity().getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
+        val inputMethodManager = requireActivity().getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
 
         // The window token is null until the view is attached. Without this check,
         // hideSoftInputFromWindow would have no window to act on.
         if (editTextSearch?.windowToken != null) {
-            inputMethodManagerStickyEditText?.hideSoftInputFromWindow(editTextSearch.windowToken, InputMethodManager.HIDE_NOT_ALWAYS)
+            inputMethodManager?.hideSoftInputFromWindow(editTextSearch.windowToken, InputMethodManager.HIDE_NOT_ALWAYS)
         }
         relativeLayoutPreviewBG.requestFocus()
     }

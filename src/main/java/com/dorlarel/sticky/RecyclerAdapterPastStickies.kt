@@ -15,13 +15,13 @@ import com.dorlarel.sticky.db.PastSticky
 import com.dorlarel.sticky.pref.PrefIO
 
 /**
- * Shows only the entries of pastStickies whose indices are listed in pastStickies_visibleIndex, in
+ * Shows only the entries of pastStickies whose indices are listed in pastStickiesVisibleIndex, in
  * that list's order. Adapter positions index the visible list, not pastStickies.
  */
 class RecyclerAdapterPastStickies(
     private val context: Context,
     private var pastStickies: ArrayList<PastSticky>,
-    private var pastStickies_visibleIndex: ArrayList<Int>,
+    private var pastStickiesVisibleIndex: ArrayList<Int>,
     private var backgroundType: PrefIO.BackgroundType,
     private val onItemClick:(index:Int)-> Unit,
 ): RecyclerView.Adapter<RecyclerAdapterPastStickies.ViewHolder>() {
@@ -61,14 +61,14 @@ class RecyclerAdapterPastStickies(
     //おそらく表示されるアイテムの数。
     override fun getItemCount(): Int {
         // An empty visible list shows nothing, even when pastStickies has entries.
-        return pastStickies_visibleIndex.size
+        return pastStickiesVisibleIndex.size
     }
 
     // bind the items from the database to the views in the card
     override fun onBindViewHolder(viewHolder: ViewHolder, position: Int) {
         // Maps the adapter position to an index in pastStickies. Example: with visibleIndex [4,
         // 7], position 1 shows pastStickies[7].
-        val visibleIndex = pastStickies_visibleIndex[position]
+        val visibleIndex = pastStickiesVisibleIndex[position]
 
 
         viewHolder.textViewText.text = pastStickies[visibleIndex].sticky.text
@@ -170,7 +170,7 @@ class RecyclerAdapterPastStickies(
     //表示用のフィルターをするとき。
     fun setPastStickiesVisibleIndex(vi:ArrayList<Int>){
         // Only replaces the reference. The list is not redrawn until the adapter is notified.
-        pastStickies_visibleIndex = vi;
+        pastStickiesVisibleIndex = vi;
 
 
     }

@@ -25,7 +25,7 @@ class RecyclerAdapterPastStickiesPreview(
     private val _inflater: LayoutInflater = LayoutInflater.from(context)
 
     class ViewHolder internal constructor(view: View): RecyclerView.ViewHolder(view) {
-        val linearLayoutBG: RelativeLayout = view.findViewById(R.id.recyclerItemPastStickyPreview_relativeLayout_bg)
+        val relativeLayoutBG: RelativeLayout = view.findViewById(R.id.recyclerItemPastStickyPreview_relativeLayout_bg)
         val imageViewShadow: ImageView = view.findViewById(R.id.recyclerItemPastStickyPreview_imageView_PaperShadow)
         val imageViewWhite: ImageView = view.findViewById(R.id.recyclerItemPastStickyPreview_imageView_PaperWhite)
         val imageViewHighlight: ImageView = view.findViewById(R.id.recyclerItemPastStickyPreview_imageView_PaperHighlight)

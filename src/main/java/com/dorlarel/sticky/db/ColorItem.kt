@@ -61,9 +61,9 @@ class ColorItem() : Parcelable {
      * or the clone silently keeps the default.
      */
     fun clone(): ColorItem {
-        val dto = ColorItem()
-        dto.setDto(this.getDto())
-        return dto
+        val colorItem = ColorItem()
+        colorItem.setDto(this.getDto())
+        return colorItem
     }
 
     companion object {

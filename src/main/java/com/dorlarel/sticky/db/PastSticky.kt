@@ -22,7 +22,7 @@ class PastSticky : Parcelable {
     /**
      * インスタンスをコピー実装のcloneとして出力する。
      */
-    fun cloneX():PastSticky{
+    fun clone():PastSticky{
         // Copies by round-tripping through the DTO, so the clone gets its own Sticky and the two
         // objects share no mutable state.
         val pastSticky = PastSticky()

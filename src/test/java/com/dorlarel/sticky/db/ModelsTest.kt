@@ -75,7 +75,7 @@ class ModelsTest {
         val fromDto = PastSticky()
         fromDto.setDto(pastSticky.getDto())
         val fromParcel = throughParcel(pastSticky, PastSticky.CREATOR)
-        for (copy in listOf(fromDto, fromParcel, pastSticky.cloneX())) {
+        for (copy in listOf(fromDto, fromParcel, pastSticky.clone())) {
             assertEquals(5L, copy.id)
             assertEquals(fieldsOf(pastSticky.sticky), fieldsOf(copy.sticky))
         }
