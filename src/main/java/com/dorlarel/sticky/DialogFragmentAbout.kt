@@ -42,7 +42,7 @@ class DialogFragmentAbout: DialogFragment() {
                 getString(R.string.preference_key_background_type),
                 PrefIO.BackgroundType.WHITE.number
             )
-        ) ?: PrefIO.BackgroundType.WHITE
+        )
     }
     // -----------------------------------------------------------------------------------
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
@@ -84,7 +84,6 @@ class DialogFragmentAbout: DialogFragment() {
 
         linearLayoutBG.setBackgroundResource(imgBgId)
         textViewAppName.setTextColor(textColor)
-        textViewVersion.setTextColor(textColor)
         textViewVersion.setTextColor(textColor)     // バージョンにも色適用
         textViewPrivacy.setTextColor(textColor)     // プライバシーポリシーにも色適用
         textViewAdSettings.setTextColor(textColor)  // 広告設定にも色適用

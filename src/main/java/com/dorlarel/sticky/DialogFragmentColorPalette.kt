@@ -513,7 +513,7 @@ class DialogFragmentColorPalette : DialogFragment() {
             PrefIO.BackgroundType.WHITE.number
         )
         // An unknown stored number falls back to WHITE, the same as the default.
-        return PrefIO.BackgroundType.getBackgroundType(backgroundTypeNumber) ?: PrefIO.BackgroundType.WHITE
+        return PrefIO.BackgroundType.getBackgroundType(backgroundTypeNumber)
     }
 
 

@@ -8,7 +8,6 @@ import android.content.Intent
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.os.Bundle
-import android.os.Parcelable
 import android.text.Editable
 import android.text.TextWatcher
 import android.view.View
@@ -81,7 +80,7 @@ class DialogFragmentPastStickies : DialogFragment() {
      * Reads the saved background theme. An unknown stored number falls back to WHITE.
      */
     private fun getBackgroundType() : PrefIO.BackgroundType {
-        return PrefIO.BackgroundType.getBackgroundType(PrefIO.getInteger(requireContext(), getString(R.string.preference_key_background_type), PrefIO.BackgroundType.WHITE.number) )?:PrefIO.BackgroundType.WHITE
+        return PrefIO.BackgroundType.getBackgroundType(PrefIO.getInteger(requireContext(), getString(R.string.preference_key_background_type), PrefIO.BackgroundType.WHITE.number) )
     }
 
     companion object {
@@ -107,8 +106,8 @@ class DialogFragmentPastStickies : DialogFragment() {
 
         // The window token is null until the view is attached. Without this check,
         // hideSoftInputFromWindow would have no window to act on.
-        if (editTextSearch?.windowToken != null) {
-            inputMethodManager?.hideSoftInputFromWindow(editTextSearch.windowToken, InputMethodManager.HIDE_NOT_ALWAYS)
+        if (editTextSearch.windowToken != null) {
+            inputMethodManager.hideSoftInputFromWindow(editTextSearch.windowToken, InputMethodManager.HIDE_NOT_ALWAYS)
         }
         relativeLayoutPreviewBG.requestFocus()
     }
@@ -217,7 +216,7 @@ class DialogFragmentPastStickies : DialogFragment() {
         recyclerView_pastStickies.layoutManager = StaggeredGridLayoutManager(/* numColumns = */1, StaggeredGridLayoutManager.VERTICAL)
         recyclerAdapterPastStickies =
             RecyclerAdapterPastStickies(requireContext(), pastStickies, pastStickiesVisibleIndex, getBackgroundType(), onItemClick)
-        recyclerAdapterPastStickies?.selectedIndex = selectedIndex
+        recyclerAdapterPastStickies.selectedIndex = selectedIndex
         recyclerView_pastStickies.adapter = recyclerAdapterPastStickies
 
         /*** recyclerView_preview ***/
@@ -294,11 +293,11 @@ class DialogFragmentPastStickies : DialogFragment() {
                     }
                 }
 
-                recyclerAdapterPastStickies?.setPastStickiesVisibleIndex(pastStickiesVisibleIndex)
+                recyclerAdapterPastStickies.setPastStickiesVisibleIndex(pastStickiesVisibleIndex)
                 // Positions change after filtering, so any earlier selection is dropped, along
                 // with the apply button's enabled state.
-                recyclerAdapterPastStickies?.selectedIndex = RecyclerView.NO_POSITION
-                recyclerAdapterPastStickies?.notifyDataSetChanged()
+                recyclerAdapterPastStickies.selectedIndex = RecyclerView.NO_POSITION
+                recyclerAdapterPastStickies.notifyDataSetChanged()
                 imageButtonApply.setEnabled(false)
                 updatePreview()
             }
@@ -329,7 +328,7 @@ class DialogFragmentPastStickies : DialogFragment() {
                     // RESULT_OK.
                     val vindex = if (selectedIndex >= 0 && selectedIndex < pastStickiesVisibleIndex.size) pastStickiesVisibleIndex[selectedIndex] else -1
                     if( vindex >= 0 ){
-                        resultIntent.putExtra(APPLY_STICKY_DATA, pastStickies[vindex].sticky.clone() as Parcelable)
+                        resultIntent.putExtra(APPLY_STICKY_DATA, pastStickies[vindex].sticky.clone())
                     }
                 }
                 // The result goes to the activity's onActivityResult under targetRequestCode.
@@ -379,7 +378,7 @@ class DialogFragmentPastStickies : DialogFragment() {
         editTextSearch.setText(searchText)
         hideKeyboardAndRemoveFocusFromEditText()
 
-        return dialog!!
+        return dialog
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
@@ -387,11 +386,11 @@ class DialogFragmentPastStickies : DialogFragment() {
         outState.putInt(BUNDLE_KEY_RESULT_CODE, targetRequestCode)
         outState.putInt(
             BUNDLE_KEY_SELECTED_INDEX_BACKUP,
-            recyclerAdapterPastStickies!!.selectedIndex
+            recyclerAdapterPastStickies.selectedIndex
         )
         outState.putString(
             BUNDLE_KEY_SEARCH_TEXT,
-            editTextSearch!!.text.toString()
+            editTextSearch.text.toString()
         )
         setTargetFragment(null, targetRequestCode)
         super.onSaveInstanceState(outState)
@@ -405,8 +404,8 @@ class DialogFragmentPastStickies : DialogFragment() {
     override fun onStart() {
         // 回転前に選択しているタブを選択状態に
         if (savedInstanceStateSelectedIndex >= 0) {
-            recyclerAdapterPastStickies?.selectedIndex = savedInstanceStateSelectedIndex
-            recyclerAdapterPastStickies?.notifyDataSetChanged()
+            recyclerAdapterPastStickies.selectedIndex = savedInstanceStateSelectedIndex
+            recyclerAdapterPastStickies.notifyDataSetChanged()
             imageButtonApply.setEnabled(savedInstanceStateSelectedIndex >= 0 )
             updatePreview()
             savedInstanceStateSelectedIndex = RecyclerView.NO_POSITION

@@ -15,12 +15,11 @@ import com.dorlarel.sticky.db.DBDao
 import com.dorlarel.sticky.db.Sticky
 
 class StickyWidgetRemoteViewFactory internal constructor(
-    context: Context,
+    private val context: Context,
     intent: Intent
 ) :
     RemoteViewsService.RemoteViewsFactory {
 
-    private val context: Context = context
     private val appWidgetID: Int =
         intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID)
     private var stickyList = arrayListOf<Sticky>()

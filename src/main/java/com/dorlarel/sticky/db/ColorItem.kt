@@ -10,7 +10,7 @@ import android.os.Parcelable
 class ColorItem() : Parcelable {
     var id: Long = -1
     var number: Long = -1
-    var color = 0xFF9E9E9EL // 4288585374
+    var color = 0xFF9E9E9EL
     var type: Long = -1
     var category: Long = -1
 

@@ -99,9 +99,6 @@ class History() : Parcelable {
     }
 
     private constructor(source: Parcel) : this() {
-        textBefore = ""
-        textAfter = ""
-
         id = source.readLong()
         widgetId = source.readLong()
         historyType = HistoryType.getHistoryType(source.readInt())
@@ -111,16 +108,13 @@ class History() : Parcelable {
         numberAfter = source.readLong()
         // readString can return null; a null is stored as an empty string so the fields keep their
         // non-null type.
-        val temp1 = source.readString()
-        textBefore = temp1 ?: ""
-        val temp2 = source.readString()
-        textAfter = temp2 ?: ""
+        textBefore = source.readString() ?: ""
+        textAfter = source.readString() ?: ""
     }
 
     fun clone(): History {
         val history = History()
-        val dto = this.getDto()
-        history.setDto(dto)
+        history.setDto(this.getDto())
         return history
     }
 
