@@ -51,9 +51,8 @@ class RecyclerAdapterPastStickiesPreview(
         viewHolder.textViewText.setTextColor(sticky!!.textColor.toInt())
 
         //太字・斜体の設定。
-        val style:Int = (if(sticky!!.isTextBold) 1 else 0) or (if(sticky!!.isTextItalic) 0x02 else 0x0)
-        // The bits 1 and 2 match Typeface.BOLD and Typeface.ITALIC. Bold plus italic gives 3,
-        // which is BOLD_ITALIC.
+        val style:Int = (if(sticky!!.isTextBold) Typeface.BOLD else Typeface.NORMAL) or (if(sticky!!.isTextItalic) Typeface.ITALIC else Typeface.NORMAL)
+        // Bold plus italic gives BOLD_ITALIC.
         viewHolder.textViewText.setTypeface(Typeface.DEFAULT,style)
 
         //文字の配置
